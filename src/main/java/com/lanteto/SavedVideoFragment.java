@@ -116,12 +116,11 @@ public class SavedVideoFragment extends Fragment {
                                     switch (item.getItemId()) {
                                         case R.id.share:
                                             shareImage = new File(path);
-                                            Intent i = new Intent(Intent.ACTION_VIEW);
-                                            // A raw file URI is handed to another app; both share
-                                            // and preview open the video for viewing rather than
-                                            // sending it.
-                                            i.setDataAndType(Uri.parse("file://" + shareImage.getAbsolutePath()), "video/*");
-                                            startActivity(i);
+                                            Intent i = new Intent(Intent.ACTION_SEND);
+                                            // A raw file URI is handed to another app.
+                                            i.setType("video/*");
+                                            i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + shareImage.getAbsolutePath()));
+                                            startActivity(Intent.createChooser(i, "Share using"));
                                             break;
 
                                         case R.id.preview:

@@ -137,10 +137,8 @@ public class VideoFragment extends Fragment {
 
                                         case R.id.share:
                                             Intent intent = new Intent(Intent.ACTION_SEND);
-                                            // The plain path is parsed with no scheme and sent
-                                            // with an image type although the item is a video.
-                                            Uri bmpUri = Uri.parse(path);
-                                            intent.setType("image/png");
+                                            Uri bmpUri = Uri.parse("file://" + path);
+                                            intent.setType("video/*");
                                             intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                                             startActivity(Intent.createChooser(intent, "Share using"));
                                             break;
@@ -207,6 +205,8 @@ public class VideoFragment extends Fragment {
                         org.apache.commons.io.FileUtils.copyFileToDirectory(gridFilePath, new File((Environment.getExternalStorageDirectory().getAbsolutePath()
                                 + "/StorySaver-TechX/")));
                         Log.d("Image Saved", "Saved");
+                        MediaScannerConnection.scanFile(getActivity(), new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()
+                                + "/StorySaver-TechX/" + gridFilePath.getName()}, null, new MediaScanListener());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -253,8 +253,8 @@ public class VideoFragment extends Fragment {
         }
 
         /**
-         * Defined but never registered with a scanner in this file, so saved copies are not
-         * scanned here.
+         * Handed to the media scanner with each copy that saveItem makes, so saved copies reach
+         * the media store.
          */
         class MediaScanListener implements MediaScannerConnection.MediaScannerConnectionClient {
             @Override
