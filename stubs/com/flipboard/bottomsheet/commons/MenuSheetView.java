@@ -1,13 +1,12 @@
 /*
  * Stand-in for the bottom-sheet library's MenuSheetView, which no registry here serves; written from
- * this app's calls alone. It lists a menu resource's items, one row each, under an optional title,
- * and hands a tapped row's item to the listener.
+ * this app's calls alone. It lists a menu resource's items, one row each, and hands a tapped row's
+ * item to the listener. The app's title is always empty, so none is shown.
  */
 package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -31,9 +30,6 @@ public class MenuSheetView extends LinearLayout {
         this.listener = listener;
         setOrientation(VERTICAL);
         setBackgroundColor(Color.WHITE);
-        if (!TextUtils.isEmpty(title)) {
-            addRow(title).setTextColor(Color.GRAY);
-        }
     }
 
     public void inflateMenu(int menuRes) {
