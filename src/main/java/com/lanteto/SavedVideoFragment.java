@@ -77,10 +77,13 @@ public class SavedVideoFragment extends Fragment {
             gridView.setMultiChoiceModeListener(new MultiChoiceModeListener());
 
 
-            // listFiles returns null when the folder is missing; sorting null then throws inside
-            // the try below, so the grid is left empty.
+            // listFiles returns null when the folder is missing; an empty array then leaves the
+            // grid empty.
             File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/StorySaver-TechX/").listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
 
             try {
                 // Newest files first, by last-modified time.
@@ -95,8 +98,6 @@ public class SavedVideoFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                // getMessage may be null, which Log.e rejects, so this logging line can itself
-                // throw.
                 Log.e("Sort Error", e.getMessage());
             }
 
@@ -204,6 +205,7 @@ public class SavedVideoFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             MainActivity.toolbar.setVisibility(View.VISIBLE);
+            selectedFile.clear();
         }
 
         @Override
@@ -213,7 +215,7 @@ public class SavedVideoFragment extends Fragment {
             selectCount = gridView.getCheckedItemCount();
             String s = filePaths.get(position);
             // The set is toggled regardless of the checked flag; it stays in step with the grid
-            // only while every check event is delivered once.
+            // while every check event is delivered once, and is cleared when the mode ends.
             if (selectedFile.contains(filePaths.get(position))) {
                 selectedFile.remove(filePaths.get(position));
                 String path = filePaths.get(position);

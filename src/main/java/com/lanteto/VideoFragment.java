@@ -132,6 +132,7 @@ public class VideoFragment extends Fragment {
 
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getActivity(), "Video not saved", Toast.LENGTH_LONG).show();
                                             }
                                             break;
 
@@ -197,8 +198,9 @@ public class VideoFragment extends Fragment {
                 Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT).show();
             } else {
                 Iterator<String> iterator = selectedFile.iterator();
-                // Each file is copied independently; one failed copy is only logged and the rest
-                // still run.
+                boolean failed = false;
+                // Each file is copied independently; one failed copy is marked and the rest still
+                // run.
                 while (iterator.hasNext()) {
                     gridFilePath = new File(iterator.next().toString());
                     try {
@@ -209,17 +211,19 @@ public class VideoFragment extends Fragment {
                                 + "/StorySaver-TechX/" + gridFilePath.getName()}, null, new MediaScanListener());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
 
-                // Shown once after the loop even if some or all of the copies failed.
-                Toast.makeText(getActivity(), "Video Saved", Toast.LENGTH_LONG).show();
+                // Shown once after the loop; any failed copy turns it into a failure message.
+                Toast.makeText(getActivity(), failed ? "Video not saved" : "Video Saved", Toast.LENGTH_LONG).show();
             }
         }
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             MainActivity.toolbar.setVisibility(View.VISIBLE);
+            selectedFile.clear();
         }
 
         @Override
@@ -229,8 +233,8 @@ public class VideoFragment extends Fragment {
             // The grid's count already includes the change being reported.
             selectCount = gridView.getCheckedItemCount();
             String s = filePaths.get(position);
-            // Toggled on every event, relying on each position being checked and unchecked in
-            // turn.
+            // Toggled on every event; the grid delivers each check and uncheck in turn, and the
+            // set is cleared when the mode ends.
             if (selectedFile.contains(filePaths.get(position))) {
                 selectedFile.remove(filePaths.get(position));
                 String path = filePaths.get(position);

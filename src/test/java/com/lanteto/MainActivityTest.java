@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -106,6 +107,12 @@ public class MainActivityTest {
         return null;
     }
 
+    private void back(MainActivity activity) {
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
     private Intent started() {
         return shadowOf(controller.get()).getNextStartedActivity();
     }
@@ -187,6 +194,18 @@ public class MainActivityTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(saved, "c.3gp").getAbsolutePath()));
         assertEquals(View.VISIBLE, MainActivity.toolbar.getVisibility());
         assertNull(shown("2 items selected"));
+
+        // The next selection starts empty, and a copy that fails is not told as saved.
+        for (File copy : saved.listFiles()) {
+            copy.delete();
+        }
+        grid.setItemChecked(1, true);
+        tap("Save");
+        assertEquals(Arrays.asList("b.mp4"), Arrays.asList(saved.list()));
+        new File(statuses, "c.3gp").delete();
+        grid.setItemChecked(0, true);
+        tap("Save");
+        assertEquals("Video not saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -224,6 +243,9 @@ public class MainActivityTest {
         MainActivity activity = start(true);
         GridView grid = grid(1);
 
+        // Back ends a selection, and the next one starts empty.
+        grid.setItemChecked(1, true);
+        back(activity);
         grid.setItemChecked(0, true);
         grid.setItemChecked(2, true);
         assertNotNull(shown("2 items selected"));
