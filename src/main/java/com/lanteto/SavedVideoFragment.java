@@ -65,12 +65,12 @@ public class SavedVideoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.saved_image_fragment, container, false);
-        final BottomSheetLayout bottomSheet = (BottomSheetLayout) rootView.findViewById(R.id.bottomsheet);
+        final BottomSheetLayout bottomSheet = rootView.findViewById(R.id.bottomsheet);
 
         // Without read permission nothing is set up and gridView stays null, so the returned view
         // is empty.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            gridView = (GridView) rootView.findViewById(R.id.grid_view);
+            gridView = rootView.findViewById(R.id.grid_view);
             myVideoAdapter = new SavedVideoAdapter(getActivity());
             gridView.setAdapter(myVideoAdapter);
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);

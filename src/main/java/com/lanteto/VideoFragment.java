@@ -64,10 +64,10 @@ public class VideoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.download_fragment, container, false);
-        final BottomSheetLayout bottomSheet = (BottomSheetLayout) rootView.findViewById(R.id.bottomsheet);
+        final BottomSheetLayout bottomSheet = rootView.findViewById(R.id.bottomsheet);
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            gridView = (GridView) rootView.findViewById(R.id.grid_view);
+            gridView = rootView.findViewById(R.id.grid_view);
             myVideoAdapter = new VideoAdapter(getActivity());
             gridView.setAdapter(myVideoAdapter);
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
