@@ -101,7 +101,7 @@ public class SavedVideoFragment extends Fragment {
                 Log.e("Sort Error", e.getMessage());
             }
 
-            gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
                     final MenuSheetView menuSheetView =
                             new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
@@ -181,7 +181,7 @@ public class SavedVideoFragment extends Fragment {
             } else {
                 Iterator<String> iterator = selectedFile.iterator();
                 while (iterator.hasNext()) {
-                    gridFilePath = new File(iterator.next().toString());
+                    gridFilePath = new File(iterator.next());
                     if (gridFilePath.exists()) {
                         gridFilePath.delete();
                         // This adapter is a fresh one not attached to the grid, so the visible

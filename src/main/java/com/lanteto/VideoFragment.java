@@ -104,7 +104,7 @@ public class VideoFragment extends Fragment {
                 Toast.makeText(getActivity(), "No Recent Videos", Toast.LENGTH_SHORT).show();
             }
 
-            gridView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
                     final MenuSheetView menuSheetView =
                             new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, "", new MenuSheetView.OnMenuItemClickListener() {
@@ -123,7 +123,7 @@ public class VideoFragment extends Fragment {
                                                 // Copies keeping the same name, so saving one status
                                                 // twice overwrites the earlier copy; the target
                                                 // folder is created if it does not exist.
-                                                org.apache.commons.io.FileUtils.copyFileToDirectory(
+                                                FileUtils.copyFileToDirectory(
                                                         copyVideo,
                                                         new File((Environment.getExternalStorageDirectory().getAbsolutePath()
                                                                 + "/StorySaver-TechX/")));
@@ -202,9 +202,9 @@ public class VideoFragment extends Fragment {
                 // Each file is copied independently; one failed copy is marked and the rest still
                 // run.
                 while (iterator.hasNext()) {
-                    gridFilePath = new File(iterator.next().toString());
+                    gridFilePath = new File(iterator.next());
                     try {
-                        org.apache.commons.io.FileUtils.copyFileToDirectory(gridFilePath, new File((Environment.getExternalStorageDirectory().getAbsolutePath()
+                        FileUtils.copyFileToDirectory(gridFilePath, new File((Environment.getExternalStorageDirectory().getAbsolutePath()
                                 + "/StorySaver-TechX/")));
                         Log.d("Image Saved", "Saved");
                         MediaScannerConnection.scanFile(getActivity(), new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()
