@@ -52,8 +52,7 @@ public class SavedVideoFragment extends Fragment {
     int selectCount;
 
     public static SavedVideoFragment newInstance() {
-        SavedVideoFragment fragment = new SavedVideoFragment();
-        return fragment;
+        return new SavedVideoFragment();
     }
 
     @Override
@@ -213,7 +212,6 @@ public class SavedVideoFragment extends Fragment {
 
             // Read before the set is updated; the grid has already applied this check change.
             selectCount = gridView.getCheckedItemCount();
-            String s = filePaths.get(position);
             // The set is toggled regardless of the checked flag; it stays in step with the grid
             // while every check event is delivered once, and is cleared when the mode ends.
             if (selectedFile.contains(filePaths.get(position))) {
@@ -223,8 +221,6 @@ public class SavedVideoFragment extends Fragment {
             } else {
                 selectedFile.add(filePaths.get(position));
                 String path = filePaths.get(position);
-                // Adding the same path again has no effect on a HashSet.
-                selectedFile.add(path);
                 Log.e("path ", " = " + path);
             }
             // Singular text for one item, the count for zero or more.

@@ -50,8 +50,7 @@ public class VideoFragment extends Fragment {
     int selectCount;
 
     public static VideoFragment newInstance() {
-        VideoFragment fragment = new VideoFragment();
-        return fragment;
+        return new VideoFragment();
     }
 
     @Override
@@ -232,7 +231,6 @@ public class VideoFragment extends Fragment {
 
             // The grid's count already includes the change being reported.
             selectCount = gridView.getCheckedItemCount();
-            String s = filePaths.get(position);
             // Toggled on every event; the grid delivers each check and uncheck in turn, and the
             // set is cleared when the mode ends.
             if (selectedFile.contains(filePaths.get(position))) {
@@ -242,7 +240,6 @@ public class VideoFragment extends Fragment {
             } else {
                 selectedFile.add(filePaths.get(position));
                 String path = filePaths.get(position);
-                selectedFile.add(path);
                 Log.e("path ", " = " + path);
             }
             switch (selectCount) {
