@@ -109,17 +109,17 @@ public class SavedVideoFragment extends Fragment {
                                     if (bottomSheet.isSheetShowing()) {
                                         bottomSheet.dismissSheet();
                                     }
-                                    File shareImage;
+                                    File shareVideo;
                                     // Looked up when the menu item is tapped, using the position
                                     // captured at click time.
                                     final String path = filePaths.get(position);
                                     switch (item.getItemId()) {
                                         case R.id.share:
-                                            shareImage = new File(path);
+                                            shareVideo = new File(path);
                                             Intent i = new Intent(Intent.ACTION_SEND);
                                             // A raw file URI is handed to another app.
                                             i.setType("video/*");
-                                            i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + shareImage.getAbsolutePath()));
+                                            i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + shareVideo.getAbsolutePath()));
                                             startActivity(Intent.createChooser(i, "Share using"));
                                             break;
 

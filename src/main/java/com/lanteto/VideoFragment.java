@@ -137,17 +137,17 @@ public class VideoFragment extends Fragment {
 
                                         case R.id.share:
                                             Intent intent = new Intent(Intent.ACTION_SEND);
-                                            Uri bmpUri = Uri.parse("file://" + path);
+                                            Uri videoUri = Uri.parse("file://" + path);
                                             intent.setType("video/*");
-                                            intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                                            intent.putExtra(Intent.EXTRA_STREAM, videoUri);
                                             startActivity(Intent.createChooser(intent, "Share using"));
                                             break;
 
                                         case R.id.preview:
-                                            Intent intent_two = new Intent(Intent.ACTION_VIEW);
-                                            intent_two.setDataAndType(Uri.parse("file://" + path),
+                                            Intent previewIntent = new Intent(Intent.ACTION_VIEW);
+                                            previewIntent.setDataAndType(Uri.parse("file://" + path),
                                                     "video/*");
-                                            startActivity(intent_two);
+                                            startActivity(previewIntent);
                                             break;
                                     }
                                     return true;
